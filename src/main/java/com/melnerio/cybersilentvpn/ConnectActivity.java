@@ -245,8 +245,7 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
                 }
             }
 
-            SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getApplication());
-            boolean bAutoconnect = p.getBoolean("autoconnect", false);
+            boolean bAutoconnect = getIntent().getExtras().getBoolean(mPARAM_AUTOCONNECT, false);
             if (bAutoconnect)
             {
                 connectServer();
