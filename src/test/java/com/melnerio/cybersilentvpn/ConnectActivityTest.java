@@ -110,6 +110,10 @@ public class ConnectActivityTest {
         assertFalse(popupWindow.isShowing());
 
         popup = openServers(activity);
+        tap(popup, R.id.lvServersAll, 4);
+        assertEquals("London", text(activity, R.id.tvSelectedLocation));
+
+        popup = openServers(activity);
         tap(popup, R.id.lvServersFavorites, 0);
         assertEquals("Frankfurt", text(activity, R.id.tvSelectedLocation));
 
