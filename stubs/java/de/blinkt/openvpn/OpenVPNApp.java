@@ -27,7 +27,7 @@ public class OpenVPNApp extends IOpenVPNAPIService.Stub {
     private static final Pattern CREDENTIALS = Pattern.compile("<auth-user-pass>\n[^\n]+\n[^\n]*\n</auth-user-pass>");
 
     private final List<IOpenVPNStatusCallback> mCallbacks = new ArrayList<>();
-    private String mProfile;
+    private volatile String mProfile;
     private String mUuid;
 
     /** Installs the app on the phone that Robolectric plays, with its API service bound by intent. */

@@ -4,6 +4,7 @@ import static com.melnerio.cybersilentvpn.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,7 +115,7 @@ public class LoginActivityTest {
         ((EditText) activity.findViewById(R.id.etPassword)).setText("wonderland");
         activity.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> ShadowToast.shownToastCount() == 3);
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
