@@ -350,8 +350,8 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
     private String mLastOpenVPNStatus;
     private TextView mLog;
 
-    private static final String mURL_REFRESH_LIST_OF_SERVERS = "http://vpn-server.example//user.php";
-    private static final String mURL_DOWNLOAD_CONFIG = "http://vpn-server.example/ovpnprofiles/";
+    private static final String mURL_REFRESH_LIST_OF_SERVERS = "https://vpn-server.example//user.php";
+    private static final String mURL_DOWNLOAD_CONFIG = "https://vpn-server.example/ovpnprofiles/";
 
     // Servers
     private final ArrayList<Server> mServers = new ArrayList<>();
@@ -907,7 +907,7 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
         mPublicIP.setText(R.string.connect_tv_publicip_value_temporary_text);
 
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "http://ipinfo.io/ip";
+        String url = "https://ipinfo.io/ip";
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,

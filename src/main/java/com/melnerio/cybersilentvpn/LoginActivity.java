@@ -27,6 +27,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -34,7 +35,7 @@ import java.net.URL;
 public class LoginActivity extends AppCompatActivity {
     //Web URLs
     private static final String mURL_NEW_ACCOUNT = "https://www.account-portal.example/myaccount/cart/a/";
-    private static final String mURL_LOGIN = "http://auth-server.example/checkauth.php";
+    private static final String mURL_LOGIN = "https://auth-server.example/checkauth.php";
     private static final String mURL_FORGOT_PASSWORD = "https://www.account-portal.example/myaccount/clientarea/";
 
     //UI Elements
@@ -174,15 +175,21 @@ public class LoginActivity extends AppCompatActivity {
         }
         @Override
         protected Boolean doInBackground(String... string) {
-            Uri uri = Uri.parse(mURL_LOGIN);
-            Uri.Builder builder = uri.buildUpon();
+            // The account goes in a form in the request's body, not in its URL
+            Uri.Builder builder = new Uri.Builder();
             builder.appendQueryParameter("username", string[0]);
             builder.appendQueryParameter("password", string[1]);
 
             HttpURLConnection urlc = null;
             try {
-                URL url = new URL(builder.build().toString());
+                URL url = new URL(mURL_LOGIN);
                 urlc = (HttpURLConnection) url.openConnection();
+                urlc.setRequestMethod("POST");
+                urlc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                urlc.setDoOutput(true);
+                OutputStream os = urlc.getOutputStream();
+                os.write(builder.build().getEncodedQuery().getBytes("UTF-8"));
+                os.close();
                 InputStream is = new BufferedInputStream(urlc.getInputStream());
                 InputStreamReader isr = new InputStreamReader(is);
                 StringBuilder sb=new StringBuilder();

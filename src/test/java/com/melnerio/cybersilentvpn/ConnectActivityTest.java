@@ -171,6 +171,7 @@ public class ConnectActivityTest {
         activity.findViewById(R.id.btnConnect).performClick();
         waitFor(() -> openVPN.getProfile() != null);
         String profile = openVPN.getProfile();
+        assertTrue(WebServers.requests().contains("GET https://vpn-server.example/ovpnprofiles/JP-Tokyo_tcp.ovpn"));
         assertTrue(profile.contains("proto tcp\nremote " + TOKYO + " 1194\n"));
         assertTrue(profile.contains("\n<auth-user-pass>\nalice\nwonderland\n</auth-user-pass>\n"));
     }

@@ -93,6 +93,9 @@ public class LoginActivityTest {
         assertEquals("alice", connect.getStringExtra("username"));
         assertEquals("wonderland", connect.getStringExtra("password"));
         assertTrue(connect.getBooleanExtra("autoconnect", false));
+        // over HTTPS, with the account in the request's body: no URL in a server's log holds the password
+        assertTrue(WebServers.requests().contains("POST https://auth-server.example/checkauth.php"));
+        assertFalse(String.join("\n", WebServers.requests()).contains("wonderland"));
     }
 
     @Test
@@ -110,7 +113,7 @@ public class LoginActivityTest {
 
         // no answer: nothing listens where the proxy setting points
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         ((EditText) activity.findViewById(R.id.etPassword)).setText("wonderland");
         activity.findViewById(R.id.btnLogin).performClick();
@@ -134,6 +137,7 @@ public class LoginActivityTest {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(app);
         assertFalse(p.getBoolean("autologin", true));
         assertFalse(p.contains("username") || p.contains("password") || p.contains("autoconnect"));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
