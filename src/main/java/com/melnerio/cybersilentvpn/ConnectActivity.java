@@ -688,6 +688,11 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
     }
 
     private void connectServer(){
+        if (mOpenVPNService == null) {
+            // Not bound to the OpenVPN app (yet, or its bind failed)
+            Toast.makeText(this, getString(R.string.connect_server_failed), Toast.LENGTH_SHORT).show();
+            return;
+        }
         try {
             prepareStartProfile(START_PROFILE);
         } catch (RemoteException e) {

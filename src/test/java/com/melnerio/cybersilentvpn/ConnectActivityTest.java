@@ -24,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import de.blinkt.openvpn.OpenVPNApp;
+import de.blinkt.openvpn.api.IOpenVPNAPIService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import standin.WebServers;
 
 import java.util.Collections;
@@ -86,6 +88,14 @@ public class ConnectActivityTest {
 
         waitFor(() -> openVPN.getProfile() != null);
         assertTrue(openVPN.getProfile().contains("remote " + TOKYO + " "));
+    }
+
+    @Test
+    public void autoconnectBeforeOpenVpnIsBoundSaysItCouldNotConnect() throws Exception {
+        shadowOf(app).declareActionUnbindable(IOpenVPNAPIService.class.getName());
+        prefs.edit().putString("servers_active", TOKYO).commit();
+        connectScreen(true);
+        assertEquals(app.getString(R.string.connect_server_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
