@@ -376,6 +376,7 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
     private TextView mSelectedLocation;
 
     private Timer mConnectedTimer = null;
+    private RequestQueue mRequestQueue;
     private ProgressDialog mProgressDialog;
     private long mStartTime;
 
@@ -616,6 +617,14 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
     public void onStop() {
         super.onStop();
         unbindService();
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        if (mConnectedTimer != null)
+            mConnectedTimer.cancel();
+        if (mRequestQueue != null)
+            mRequestQueue.stop();
     }
 
 
@@ -911,7 +920,8 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
     private void updatePublicIPInfo(){
         mPublicIP.setText(R.string.connect_tv_publicip_value_temporary_text);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(this);
         String url = "https://ipinfo.io/ip";
 
         // Request a string response from the provided URL.
@@ -929,7 +939,7 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
             }
         });
         // Add the request to the RequestQueue.
-        queue.add(stringRequest);
+        mRequestQueue.add(stringRequest);
     }
 
 }
