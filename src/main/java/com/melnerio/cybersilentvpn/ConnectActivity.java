@@ -243,6 +243,8 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
                 } else {
                     mActiveServerIdx = -1;
                 }
+            } else {
+                Toast.makeText(mContext, getString(R.string.connect_refresh_servers_failed), Toast.LENGTH_SHORT).show();
             }
 
             boolean bAutoconnect = getIntent().getExtras().getBoolean(mPARAM_AUTOCONNECT, false);
@@ -309,6 +311,7 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
 
                 Log.d("Connect", "Starting OpenVPN profile " + path);
                 mOpenVPNService.startVPN(config);
+                return true;
 
 
             } catch (MalformedURLException e) {
@@ -328,6 +331,8 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
 
         protected void onPostExecute(Boolean result) {
             mProgressDialog.dismiss();
+            if (!result)
+                Toast.makeText(mContext, getString(R.string.connect_server_failed), Toast.LENGTH_SHORT).show();
         }
     }
 
