@@ -93,7 +93,6 @@ public class ConnectActivityTest {
     @Test
     public void autoconnectBeforeOpenVpnIsBoundSaysItCouldNotConnect() throws Exception {
         shadowOf(app).declareActionUnbindable(IOpenVPNAPIService.class.getName());
-        prefs.edit().putString("servers_active", TOKYO).commit();
         connectScreen(true);
         assertEquals(app.getString(R.string.connect_server_failed), ShadowToast.getTextOfLatestToast());
     }
