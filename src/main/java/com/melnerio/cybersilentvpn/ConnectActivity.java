@@ -153,11 +153,11 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
         }
     }
 
-    private class RefresListOfServersTask extends AsyncTask< String, Void, String> {
+    private class RefreshListOfServersTask extends AsyncTask< String, Void, String> {
 
         private Context mContext;
 
-        public RefresListOfServersTask (Context context){
+        public RefreshListOfServersTask (Context context){
             mContext = context;
         }
 
@@ -654,7 +654,7 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
         mProgressDialog.setIndeterminate(true);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        RefresListOfServersTask refreshListOfServersTask = new RefresListOfServersTask(this);
+        RefreshListOfServersTask refreshListOfServersTask = new RefreshListOfServersTask(this);
         refreshListOfServersTask.execute(getIntent().getExtras().getString("username"));
     }
 
