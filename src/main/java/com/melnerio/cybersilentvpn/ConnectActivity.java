@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Point;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -216,7 +215,6 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
                 }
 
                 SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getApplication());
-                SharedPreferences.Editor pe = p.edit();
                 Set<String> set = p.getStringSet("servers_favorite", null);
                 if (set != null) {
                     for (String ip : set) {
@@ -526,11 +524,8 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
                 //get the top left corner of the view
                 int[] location = new int[2];
                 v.getLocationOnScreen(location);
-                Point point = new Point();
-                point.x = location[0];
-                point.y = location[1];
 
-                pwSelectServer.showAtLocation(layout, Gravity.NO_GRAVITY, point.x + OFFSET_X, point.y + OFFSET_Y);
+                pwSelectServer.showAtLocation(layout, Gravity.NO_GRAVITY, location[0] + OFFSET_X, location[1] + OFFSET_Y);
             }
         });
 
@@ -687,14 +682,14 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
 
             float fPinLeft = (bmpMap.getWidth() - bmpPin.getWidth()) / 2;
             float fPinTop = (bmpMap.getHeight() - bmpPin.getHeight()) / 2;
-            canvas.drawBitmap(bmpPin, (float)fPinLeft, (float)fPinTop, null);
+            canvas.drawBitmap(bmpPin, fPinLeft, fPinTop, null);
 
             if (iFlagID != -1) {
                 Bitmap bmpFlag = BitmapFactory.decodeResource(getResources(), iFlagID);
 
                 float fFlagLeft = fPinLeft + (bmpPin.getWidth() - bmpFlag.getWidth()) / 2;
                 float fFlagTop = fPinTop + (bmpPin.getWidth() - bmpFlag.getWidth()) / 2;
-                canvas.drawBitmap(bmpFlag, (float)fFlagLeft, (float)fFlagTop, null);
+                canvas.drawBitmap(bmpFlag, fFlagLeft, fFlagTop, null);
             }
         }
 
@@ -776,9 +771,8 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
     private Handler mConnectedTimerHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            long passedTimeMS = System.nanoTime() - mStartTime;
-            long nanoSeconds = passedTimeMS;
-            long passedTimeS = nanoSeconds/1000000000;
+            long passedTimeNS = System.nanoTime() - mStartTime;
+            long passedTimeS = passedTimeNS/1000000000;
 
             long h = passedTimeS / 3600;
             long m = (passedTimeS - h * 3600) / 60;
