@@ -112,17 +112,17 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
 
             final Server server = servers.get(position);
 
-            final ImageView ivFlag = (ImageView) rowView.findViewById(R.id.ivFlag);
+            final ImageView ivFlag = rowView.findViewById(R.id.ivFlag);
             int iFlagID = getFlagIdFromCountry(server.getCountry());
             if (iFlagID != -1) {
                 ivFlag.setImageDrawable(getDrawable(iFlagID));
             }
 
-            TextView tvServerName = (TextView)rowView.findViewById(R.id.tvServerName);
+            TextView tvServerName = rowView.findViewById(R.id.tvServerName);
             tvServerName.setTypeface(typefaceRoboto_Regular);
             tvServerName.setText(server.getName());
 
-            final CheckBox cbFavorites = (CheckBox) rowView.findViewById(R.id.cbFavorites);
+            final CheckBox cbFavorites = rowView.findViewById(R.id.cbFavorites);
             cbFavorites.setChecked(mServersFavorites.contains(server));
             cbFavorites.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -398,58 +398,58 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
         final Typeface typefaceRoboto_Regular = FontHelper.get(this, getString(R.string.asset_font_roboto_regular));
         final Typeface typefaceRoboto_Bold = FontHelper.get(this, getString(R.string.asset_font_roboto_bold));
 
-        ImageButton btnServers = (ImageButton) findViewById(R.id.btnServers);
+        ImageButton btnServers = findViewById(R.id.btnServers);
         btnServers.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 final View layout = inflater.inflate(R.layout.popup_servers, null);
 
                 // Servers All
-                Button btnServersAll = (Button) layout.findViewById(R.id.btnServersAll);
+                Button btnServersAll = layout.findViewById(R.id.btnServersAll);
                 btnServersAll.setTypeface(typefaceRoboto_Regular);
                 btnServersAll.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         updateServersPopupVisibility(ServerList.ServerListAll);
                     }
                 });
-                mPopupServersAll = (ListView) layout.findViewById(R.id.lvServersAll);
+                mPopupServersAll = layout.findViewById(R.id.lvServersAll);
                 mAdapterServersAll = new ServerArrayAdapter(ConnectActivity.this, mServers);
                 mPopupServersAll.setAdapter(mAdapterServersAll);
 
 
                 // Servers Favorites
-                Button btnServersFavorites = (Button) layout.findViewById(R.id.btnServersFavorites);
+                Button btnServersFavorites = layout.findViewById(R.id.btnServersFavorites);
                 btnServersFavorites.setTypeface(typefaceRoboto_Regular);
                 btnServersFavorites.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         updateServersPopupVisibility(ServerList.ServerListFavorites);
                     }
                 });
-                mPopupServersFavorites = (ListView) layout.findViewById(R.id.lvServersFavorites);
+                mPopupServersFavorites = layout.findViewById(R.id.lvServersFavorites);
                 mAdapterServersFavorites = new ServerArrayAdapter(ConnectActivity.this, mServersFavorites);
                 mPopupServersFavorites.setAdapter(mAdapterServersFavorites);
 
                 // Servers Recommended
-                Button btnServersRecommended = (Button) layout.findViewById(R.id.btnServersRecommended);
+                Button btnServersRecommended = layout.findViewById(R.id.btnServersRecommended);
                 btnServersRecommended.setTypeface(typefaceRoboto_Regular);
                 btnServersRecommended.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         updateServersPopupVisibility(ServerList.ServerListRecommended);
                     }
                 });
-                mPopupServersRecommended = (ListView) layout.findViewById(R.id.lvServersRecommended);
+                mPopupServersRecommended = layout.findViewById(R.id.lvServersRecommended);
                 mAdapterServersRecommended = new ServerArrayAdapter(ConnectActivity.this, mServers);
                 mPopupServersRecommended.setAdapter(mAdapterServersRecommended);
 
                 // Servers Search
-                Button btnServersSearch = (Button) layout.findViewById(R.id.btnServersSearch);
+                Button btnServersSearch = layout.findViewById(R.id.btnServersSearch);
                 btnServersSearch.setTypeface(typefaceRoboto_Regular);
                 btnServersSearch.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         updateServersPopupVisibility(ServerList.ServerListSearch);
                     }
                 });
-                metSearch = (EditText) layout.findViewById(R.id.etSearch);
+                metSearch = layout.findViewById(R.id.etSearch);
                 metSearch.addTextChangedListener(new TextWatcher() {
 
                     public void onTextChanged(CharSequence c, int start, int before, int count) {
@@ -471,7 +471,7 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
                         mAdapterServersSearch.notifyDataSetChanged();
                     }
                 });
-                mPopupServersSearch = (ListView) layout.findViewById(R.id.lvServersSearch);
+                mPopupServersSearch = layout.findViewById(R.id.lvServersSearch);
                 mAdapterServersSearch = new ServerArrayAdapter(ConnectActivity.this, mServersSearch);
                 mPopupServersSearch.setAdapter(mAdapterServersSearch);
 
@@ -529,10 +529,10 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
             }
         });
 
-        TextView tvServersLabel = (TextView) findViewById(R.id.tvServersLabel);
+        TextView tvServersLabel = findViewById(R.id.tvServersLabel);
         tvServersLabel.setTypeface(typefaceRoboto_Regular);
 
-        ImageButton btnSettings = (ImageButton) findViewById(R.id.btnSettings);
+        ImageButton btnSettings = findViewById(R.id.btnSettings);
         btnSettings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent myIntent = new Intent(ConnectActivity.this, SettingsActivity.class);
@@ -540,23 +540,23 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
             }
         });
 
-        ImageButton btnLogout = (ImageButton) findViewById(R.id.btnLogout);
+        ImageButton btnLogout = findViewById(R.id.btnLogout);
         btnLogout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ConnectActivity.this.finish();
             }
         });
 
-        TextView tvSelectedLocationLabel = (TextView) findViewById(R.id.tvSelectedLocationLabel);
+        TextView tvSelectedLocationLabel = findViewById(R.id.tvSelectedLocationLabel);
         tvSelectedLocationLabel.setTypeface(typefaceRoboto_Regular);
 
-        mSelectedLocation = (TextView)findViewById(R.id.tvSelectedLocation);
+        mSelectedLocation = findViewById(R.id.tvSelectedLocation);
         mSelectedLocation.setTypeface(typefaceRoboto_Bold);
 
-        mMap = (ImageView)findViewById(R.id.ivMap);
+        mMap = findViewById(R.id.ivMap);
 
 
-        mConnect = (Button) findViewById(R.id.btnConnect);
+        mConnect = findViewById(R.id.btnConnect);
         mConnect.setTypeface(typefaceRoboto_Bold);
         mConnect.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -571,31 +571,31 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
             }
         });
 
-        mLog = (TextView)findViewById(R.id.tvLog);
+        mLog = findViewById(R.id.tvLog);
         mLog.setTypeface(typefaceRoboto_Regular);
 
-        TextView tvPublicIPLabel = (TextView) findViewById(R.id.tvPublicIPLabel);
+        TextView tvPublicIPLabel = findViewById(R.id.tvPublicIPLabel);
         tvPublicIPLabel.setTypeface(typefaceRoboto_Regular);
 
-        mPublicIP = (TextView) findViewById(R.id.tvPublicIP);
+        mPublicIP = findViewById(R.id.tvPublicIP);
         mPublicIP.setTypeface(typefaceRoboto_Regular);
 
-        TextView tvTimeConnectedLabel = (TextView) findViewById(R.id.tvTimeConnectedLabel);
+        TextView tvTimeConnectedLabel = findViewById(R.id.tvTimeConnectedLabel);
         tvTimeConnectedLabel.setTypeface(typefaceRoboto_Regular);
 
-        mTimeConnected = (TextView) findViewById(R.id.tvTimeConnected);
+        mTimeConnected = findViewById(R.id.tvTimeConnected);
         mTimeConnected.setTypeface(typefaceRoboto_Regular);
 
-        TextView tvStatusLabel = (TextView) findViewById(R.id.tvStatusLabel);
+        TextView tvStatusLabel = findViewById(R.id.tvStatusLabel);
         tvStatusLabel.setTypeface(typefaceRoboto_Regular);
 
-        mStatus = (TextView) findViewById(R.id.tvStatus);
+        mStatus = findViewById(R.id.tvStatus);
         mStatus.setTypeface(typefaceRoboto_Regular);
 
-        TextView tvProtocolLabel = (TextView) findViewById(R.id.tvProtocolLabel);
+        TextView tvProtocolLabel = findViewById(R.id.tvProtocolLabel);
         tvProtocolLabel.setTypeface(typefaceRoboto_Regular);
 
-        mProtocol = (TextView) findViewById(R.id.tvProtocol);
+        mProtocol = findViewById(R.id.tvProtocol);
         mProtocol.setTypeface(typefaceRoboto_Regular);
 
         Handler handler = new Handler();

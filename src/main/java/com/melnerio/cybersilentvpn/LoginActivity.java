@@ -58,13 +58,13 @@ public class LoginActivity extends AppCompatActivity {
         Typeface typefaceRoboto_Italic = FontHelper.get(this, getString(R.string.asset_font_roboto_italic));
 
         //Username and Password Input
-        mUsername = (EditText) findViewById(R.id.etUsername);
+        mUsername = findViewById(R.id.etUsername);
         mUsername.setTypeface(typefaceRoboto_Italic);
-        mPassword = (EditText) findViewById(R.id.etPassword);
+        mPassword = findViewById(R.id.etPassword);
         mPassword.setTypeface(typefaceRoboto_Italic);
 
         //Forgot Password Button
-        Button btnForgot = (Button) findViewById(R.id.btnForgot);
+        Button btnForgot = findViewById(R.id.btnForgot);
         btnForgot.setTypeface(typefaceRoboto_Regular);
         btnForgot.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,13 +74,13 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         //Checkboxes
-        mAutoLogin = (CheckBox) findViewById(R.id.cbAutoLogin);
+        mAutoLogin = findViewById(R.id.cbAutoLogin);
         mAutoLogin.setTypeface(typefaceRoboto_Regular);
-        mAutoConnect = (CheckBox) findViewById(R.id.cbAutoConnect);
+        mAutoConnect = findViewById(R.id.cbAutoConnect);
         mAutoConnect.setTypeface(typefaceRoboto_Regular);
 
         //Login Button
-        mLogin = (Button) findViewById(R.id.btnLogin);
+        mLogin = findViewById(R.id.btnLogin);
         mLogin.setTypeface(typefaceRoboto_Bold);
         mLogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         //Create New Account Button
-        Button btnCreateNewAccount = (Button) findViewById(R.id.btnCreateNewAccount);
+        Button btnCreateNewAccount = findViewById(R.id.btnCreateNewAccount);
         btnCreateNewAccount.setTypeface(typefaceRoboto_Regular);
         btnCreateNewAccount.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -19,7 +19,7 @@ public class SettingsActivity extends AppCompatActivity {
         final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getApplication());
 
         // VPN protocol: the index into settings_vpn_protocols, kept as a long
-        ListView lvProtocol = (ListView) findViewById(R.id.lvProtocol);
+        ListView lvProtocol = findViewById(R.id.lvProtocol);
         lvProtocol.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice,
                 getResources().getStringArray(R.array.settings_vpn_protocols)));
         lvProtocol.setItemChecked((int) p.getLong("protocol", 0L), true);
