@@ -650,7 +650,7 @@ public class ConnectActivity extends AppCompatActivity implements Handler.Callba
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         RefreshListOfServersTask refreshListOfServersTask = new RefreshListOfServersTask(this);
-        refreshListOfServersTask.execute(getIntent().getExtras().getString("username"));
+        refreshListOfServersTask.execute(getIntent().getExtras().getString(mPARAM_USERNAME));
     }
 
     private void setActiveServer(int idx)

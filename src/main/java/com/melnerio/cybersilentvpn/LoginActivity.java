@@ -124,7 +124,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         pe.commit();
         PackageManager pm = getPackageManager();
-        if (isPackageInstalled("de.blinkt.openvpn", pm)) {
+        if (isPackageInstalled(ConnectActivity.mPACKAGE_OPENVPN, pm)) {
             mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setIndeterminate(true);
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -220,9 +220,9 @@ public class LoginActivity extends AppCompatActivity {
             // Show Toast and skip connect activity if login failed
             if(result){
                 Intent myIntent = new Intent(LoginActivity.this, ConnectActivity.class);
-                myIntent.putExtra("username", mUsername.getText().toString())
-                        .putExtra("password", mPassword.getText().toString())
-                        .putExtra("autoconnect", mAutoConnect.isChecked());
+                myIntent.putExtra(ConnectActivity.mPARAM_USERNAME, mUsername.getText().toString())
+                        .putExtra(ConnectActivity.mPARAM_PASSWORD, mPassword.getText().toString())
+                        .putExtra(ConnectActivity.mPARAM_AUTOCONNECT, mAutoConnect.isChecked());
                 LoginActivity.this.startActivity(myIntent);
             }
             else {
